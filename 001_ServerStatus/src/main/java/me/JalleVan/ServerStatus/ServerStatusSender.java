@@ -23,7 +23,7 @@ public class ServerStatusSender {
 					queryString = "?sec=" + sec + "&status=" + status + "&name=" + name +  "&motd=" + MOTD + "&ip=" + ip +  "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + players +  "&log=" + log;
 				}
 	
-				URI nuri = new URI(parts[0], parts2[0], parts3[1] + queryString, null);
+				URI nuri = new URI(parts[0], parts2[0], parts3[1] + queryString, null, null);
 			
 				String request = nuri.toASCIIString().replace("%3F", "?");
 				URL nurl = new URL(request);

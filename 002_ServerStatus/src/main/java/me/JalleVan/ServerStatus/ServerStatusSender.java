@@ -24,7 +24,7 @@ public class ServerStatusSender {
 		    if ("false".equals(ServerStatus.useSecurityKey)) queryString = "?status=" + status + "&name=" + name + "&motd=" + MOTD + "&ip=" + ip + "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + players + "&log=" + log;
 		    else if ("true".equals(ServerStatus.useSecurityKey)) queryString = "?sec=" + sec + "&status=" + status + "&name=" + name + "&motd=" + MOTD + "&ip=" + ip + "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + players + "&log=" + log;
 		    
-		    URI nuri = new URI(parts[0], parts2[0], parts3[1]+queryString, null);
+		    URI nuri = new URI(parts[0], parts2[0], parts3[1]+queryString, null, null);
 		    String request = nuri.toASCIIString();
 		    request = request.replace("%3F", "?");
 		    URL nurl = new URL(request);

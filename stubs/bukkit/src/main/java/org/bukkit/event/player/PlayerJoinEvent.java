@@ -1,0 +1,10 @@
+// Stand-in for Bukkit's PlayerJoinEvent (not Bukkit's code): a player joins the server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+	public PlayerJoinEvent(Player player) {
+		super(player);
+	}
+}
