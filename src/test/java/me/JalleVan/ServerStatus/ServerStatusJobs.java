@@ -1,6 +1,7 @@
 package me.JalleVan.ServerStatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -8,10 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,6 +44,7 @@ abstract class ServerStatusJobs {
 	File folder;
 	HttpServer receiver;
 	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	final List<String> raw = Collections.synchronizedList(new ArrayList<String>());
 	final List<String> log = new ArrayList<String>();
 	final Handler handler = new Handler() {
 		public void publish(LogRecord record) {
@@ -62,6 +67,7 @@ abstract class ServerStatusJobs {
 	void startReceiver() throws Exception {
 		receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		receiver.createContext("/getServerStatus.php", exchange -> {
+			raw.add(exchange.getRequestURI().getRawQuery());
 			calls.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
@@ -137,6 +143,17 @@ abstract class ServerStatusJobs {
 		start("true", url("/getServerStatus.php"));
 		start("false", url("/getServerStatus.php"));
 		assertEquals(List.of("sec=k3y&" + online, online), calls);
+		Files.writeString(new File(folder, "server.properties").toPath(), "server-name=Tom & Jerry\nmotd=1+1=2? 100%\n");
+		start("false", url("/getServerStatus.php"));
+		assertTrue(raw.get(2).contains("&name=Tom+%26+Jerry&motd=1%2B1%3D2%3F+100%25&"));
+	}
+
+	@Test
+	void silentPageIsGivenUpAndLogged() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> start("false", "http://127.0.0.1:" + silent.getLocalPort() + "/getServerStatus.php"));
+		}
+		assertTrue(log.contains("[ServerStatus] java.net.SocketTimeoutException: Read timed out"));
 	}
 
 	@Test
@@ -170,8 +187,10 @@ abstract class ServerStatusJobs {
 		start("yes please", url("/getServerStatus.php"));
 		start("true", url("/moved.php"));
 		start("true", "foo://127.0.0.1/getServerStatus.php");
+		start("true", url(""));
 		assertTrue(log.containsAll(List.of("[ServerStatus] Error in config.yml!", "[ServerStatus] Problems with calling URL!",
-				"[ServerStatus] Wrong URL 'foo://127.0.0.1/getServerStatus.php' taken from configuration file config.yml!")));
+				"[ServerStatus] Wrong URL 'foo://127.0.0.1/getServerStatus.php' taken from configuration file config.yml!",
+				"[ServerStatus] Wrong URL '" + url("") + "' taken from configuration file config.yml!")));
 		assertEquals(List.of(), calls);
 	}
 }

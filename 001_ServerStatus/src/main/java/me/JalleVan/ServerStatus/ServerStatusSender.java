@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class ServerStatusSender {
 	public static void openUrl(String url, String sec, String status, String name, String MOTD, String ip, int port, int plsnum, int maxnum, String players, String log) throws URISyntaxException {
@@ -18,16 +19,18 @@ public class ServerStatusSender {
 				String[] parts3 = url.split(parts[0] + "://" + parts2[0]);
 				String queryString = null;
 				if("false".equals(ServerStatus.useSecurityKey)) {
-					queryString = "?status=" + status + "&name=" + name +  "&motd=" + MOTD + "&ip=" + ip +  "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + players +  "&log=" + log;										
+					queryString = "?status=" + URLEncoder.encode(status, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8") +  "&motd=" + URLEncoder.encode(MOTD, "UTF-8") + "&ip=" + URLEncoder.encode(ip, "UTF-8") +  "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + URLEncoder.encode(players, "UTF-8") +  "&log=" + URLEncoder.encode(log, "UTF-8");										
 				} else if("true".equals(ServerStatus.useSecurityKey)) {
-					queryString = "?sec=" + sec + "&status=" + status + "&name=" + name +  "&motd=" + MOTD + "&ip=" + ip +  "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + players +  "&log=" + log;
+					queryString = "?sec=" + URLEncoder.encode(sec, "UTF-8") + "&status=" + URLEncoder.encode(status, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8") +  "&motd=" + URLEncoder.encode(MOTD, "UTF-8") + "&ip=" + URLEncoder.encode(ip, "UTF-8") +  "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + URLEncoder.encode(players, "UTF-8") +  "&log=" + URLEncoder.encode(log, "UTF-8");
 				}
 	
-				URI nuri = new URI(parts[0], parts2[0], parts3[1] + queryString, null, null);
+				URI nuri = new URI(parts[0], parts2[0], parts3[1], null, null);
 			
-				String request = nuri.toASCIIString().replace("%3F", "?");
+				String request = nuri.toASCIIString().replace("%3F", "?") + queryString;
 				URL nurl = new URL(request);
 				URLConnection connection = nurl.openConnection();
+				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
 				connection.connect();
 				if( connection instanceof HttpURLConnection ) {
 					HttpURLConnection httpConnection = (HttpURLConnection)connection;
@@ -40,7 +43,7 @@ public class ServerStatusSender {
 				} else {
 					ServerStatus.logger.info("[ServerStatus] Not a HTTP Request!");
 				}
-			} catch (MalformedURLException e) {
+			} catch (MalformedURLException | ArrayIndexOutOfBoundsException e) {
 				ServerStatus.logger.info("[ServerStatus] Wrong URL '" + url + "' taken from configuration file config.yml!");
 			} catch (IOException e) {
 				ServerStatus.logger.info("[ServerStatus] " + e);

@@ -50,8 +50,8 @@ public class ServerStatus extends JavaPlugin {
 			useSecurityKey = getConfig().getString("useSecurityKey");
 			securityKey = getConfig().getString("securityKey");
 			callUrl = getConfig().getString("callUrl");
-			connectionTimeout = Integer.parseInt(getConfig().getString("connection-timeout"));
-			String[] ignoreList = getConfig().getString("ignore-list").split(",");
+			connectionTimeout = Integer.parseInt(getConfig().getString("connection-timeout", "0"));
+			String[] ignoreList = getConfig().getString("ignore-list", "").split(",");
 			for (int i = 0; i < ignoreList.length; i++) {
 				ignorePlayers.add(ignoreList[i]);
 			}
@@ -129,8 +129,8 @@ public class ServerStatus extends JavaPlugin {
 		useSecurityKey = getConfig().getString("useSecurityKey");
 		securityKey = getConfig().getString("securityKey");
 		callUrl = getConfig().getString("callUrl");
-		connectionTimeout = Integer.parseInt(getConfig().getString("connection-timeout"));
-		String[] ignoreList = getConfig().getString("ignore-list").split(",");
+		connectionTimeout = Integer.parseInt(getConfig().getString("connection-timeout", "0"));
+		String[] ignoreList = getConfig().getString("ignore-list", "").split(",");
 		ignorePlayers.clear();
 		for (int i = 0; i < ignoreList.length; i++) {
 			ignorePlayers.add(ignoreList[i]);

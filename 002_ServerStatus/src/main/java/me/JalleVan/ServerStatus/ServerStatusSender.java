@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class ServerStatusSender {
 	public static void openUrl(String url, String sec, String status, String name, String MOTD, String ip, int port, int plsnum, int maxnum, String players, String log) throws URISyntaxException {
@@ -21,16 +22,17 @@ public class ServerStatusSender {
 		    String parts[] = url.split("://");
 		    String parts2[] = parts[1].split("/");
 		    String parts3[] = url.split(parts[0]+"://"+parts2[0]);
-		    if ("false".equals(ServerStatus.useSecurityKey)) queryString = "?status=" + status + "&name=" + name + "&motd=" + MOTD + "&ip=" + ip + "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + players + "&log=" + log;
-		    else if ("true".equals(ServerStatus.useSecurityKey)) queryString = "?sec=" + sec + "&status=" + status + "&name=" + name + "&motd=" + MOTD + "&ip=" + ip + "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + players + "&log=" + log;
+		    if ("false".equals(ServerStatus.useSecurityKey)) queryString = "?status=" + URLEncoder.encode(status, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8") + "&motd=" + URLEncoder.encode(MOTD, "UTF-8") + "&ip=" + URLEncoder.encode(ip, "UTF-8") + "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + URLEncoder.encode(players, "UTF-8") + "&log=" + URLEncoder.encode(log, "UTF-8");
+		    else if ("true".equals(ServerStatus.useSecurityKey)) queryString = "?sec=" + URLEncoder.encode(sec, "UTF-8") + "&status=" + URLEncoder.encode(status, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8") + "&motd=" + URLEncoder.encode(MOTD, "UTF-8") + "&ip=" + URLEncoder.encode(ip, "UTF-8") + "&port=" + port + "&plsnum=" + plsnum + "&maxnum=" + maxnum + "&players=" + URLEncoder.encode(players, "UTF-8") + "&log=" + URLEncoder.encode(log, "UTF-8");
 		    
-		    URI nuri = new URI(parts[0], parts2[0], parts3[1]+queryString, null, null);
+		    URI nuri = new URI(parts[0], parts2[0], parts3[1], null, null);
 		    String request = nuri.toASCIIString();
-		    request = request.replace("%3F", "?");
+		    request = request.replace("%3F", "?") + queryString;
 		    URL nurl = new URL(request);
 		    
 		    URLConnection connection = nurl.openConnection();
 		    connection.setConnectTimeout(ServerStatus.connectionTimeout * 1000);
+		    connection.setReadTimeout(ServerStatus.connectionTimeout * 1000);
 		    connection.connect();
 			if (connection instanceof HttpURLConnection) {
 				HttpURLConnection httpConnection = (HttpURLConnection)connection;
@@ -41,7 +43,7 @@ public class ServerStatusSender {
 		    } else {
 				ServerStatus.logger.info("[ServerStatus] Not a HTTP Request!");
 			}
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | ArrayIndexOutOfBoundsException e) {
 			ServerStatus.logger.info("[ServerStatus] Wrong URL '"+url+"' taken from configuration file config.yml!");
 		} catch (IOException ex) {
 			ServerStatus.logger.info("[ServerStatus] "+ex);

@@ -27,7 +27,12 @@ public class FileConfiguration {
 
 	// The value's text (true gives "true"), or null where the key is missing.
 	public String getString(String path) {
+		return getString(path, null);
+	}
+
+	// The same, or def where the key is missing.
+	public String getString(String path, String def) {
 		Object value = values.get(path);
-		return value == null ? null : value.toString();
+		return value == null ? def : value.toString();
 	}
 }
