@@ -37,7 +37,7 @@ public class ServerStatusSender {
 			if (connection instanceof HttpURLConnection) {
 				HttpURLConnection httpConnection = (HttpURLConnection)connection;
 		        int code = httpConnection.getResponseCode();
-		        if (code != 200) {
+		        if (code != HttpURLConnection.HTTP_OK) {
 		            ServerStatus.logger.info("[ServerStatus] Problems with calling URL!");
 		        }	
 		    } else {
